@@ -89,6 +89,8 @@ public class BackgroundService extends Service {
 
         private final String TAG = DownloadNotifsAsyncTask.class.getName();
         private volatile Bitmap largeNotificationIcon;
+        private final SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
+        private final SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm");
 
         @Override
         protected ArrayList<NotificationStruct> doInBackground(Void... params) {
@@ -113,8 +115,6 @@ public class BackgroundService extends Service {
                     R.drawable.notification_large_icon, options);
 
             ArrayList<NotificationStruct> ret = new ArrayList<NotificationStruct>(10);
-            SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
-            SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm");
             Calendar calObj = Calendar.getInstance();
             String[] pids = preferences.getPlayerIDs();
 
@@ -178,6 +178,12 @@ public class BackgroundService extends Service {
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setLargeIcon(largeNotificationIcon);
             notificationManager.notify(ns.type, mBuilder.build());
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Util.markNotificationAsRead(ns, sdfDate, sdfTime);
+                }
+            });
         }
     }
 }
