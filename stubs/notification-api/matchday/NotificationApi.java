@@ -88,12 +88,16 @@ public class NotificationApi {
     }
 
     public synchronized boolean isRead(String playerId, long id) {
-        for (Notification n : notifications.getOrDefault(playerId, new ArrayList<>())) {
+        for (Notification n : heldFor(playerId)) {
             if (n.id == id) {
                 return n.read;
             }
         }
         return false;
+    }
+
+    private List<Notification> heldFor(String playerId) {
+        return notifications.getOrDefault(playerId, List.of());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -120,7 +124,7 @@ public class NotificationApi {
     private synchronized boolean markRead(String playerId, Map<String, String> query) {
         SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat time = new SimpleDateFormat("HHmm");
-        for (Notification n : notifications.getOrDefault(playerId, new ArrayList<>())) {
+        for (Notification n : heldFor(playerId)) {
             if (String.valueOf(n.id).equals(query.get("id"))
                     && String.valueOf(n.type).equals(query.get("type"))
                     && date.format(n.date).equals(query.get("date"))
@@ -137,7 +141,7 @@ public class NotificationApi {
         SimpleDateFormat time = new SimpleDateFormat("H:mm:ss");
         Date now = new Date();
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<notifications>\n");
-        for (Notification n : notifications.getOrDefault(playerId, new ArrayList<>())) {
+        for (Notification n : heldFor(playerId)) {
             if (n.read) {
                 continue;
             }

@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.syvanex.www.syvanex.data.Preferences;
 
 @RunWith(AppTestRunner.class)
@@ -74,10 +73,9 @@ public class MainActivityTest {
     public void startLoadsTheSiteWithTheBridge() {
         assertNotNull(preferences);
         assertNotNull((LoginButton) activity.findViewById(R.id.activityMain_loginButton));
-        ShadowWebView shadow = shadowOf(webView);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertNotNull(page());
-        assertEquals(SITE + "/indexA.asp", shadow.getLastLoadedUrl());
+        assertEquals(SITE + "/indexA.asp", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

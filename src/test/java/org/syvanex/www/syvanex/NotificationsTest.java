@@ -65,14 +65,13 @@ public class NotificationsTest {
     }
 
     /** Starts the service as its alarm does and waits until it stopped itself. */
-    private BackgroundService runFromAlarm() throws InterruptedException {
+    private void runFromAlarm() throws InterruptedException {
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         Util.scheduleBkgServiceRun(alarmManager, app, System.currentTimeMillis());
         Intent intent = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
         ServiceController<BackgroundService> service =
                 Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        return service.get();
     }
 
     @Test
@@ -85,7 +84,7 @@ public class NotificationsTest {
         Preferences preferences = SyvanexApplication.getInstance(app).getPreferences();
         preferences.setPlayerIDs(new String[] {"11", "not-a-player", "22"});
 
-        BackgroundService service = runFromAlarm();
+        runFromAlarm();
 
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(notificationManager).size());
