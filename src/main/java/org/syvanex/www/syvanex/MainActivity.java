@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
                  */
 
                 String cookieString = cookieManager.getCookie(URL);
-                Log.d(TAG, "webViewClient.onPageFinished() :: " + "Cookies read");
+                Log.d(TAG, "webViewClient.onPageFinished() :: Cookies read");
 
                 if (isLoggedIn(cookieString)) {
                     String[] playerIDs = cookieParsePlayerIDs(cookieString);
@@ -196,13 +196,13 @@ public class MainActivity extends Activity {
         preferences = SyvanexApplication.getInstance(this).getPreferences();
         alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
 
-        loginButton = (LoginButton) findViewById(R.id.activityMain_loginButton);
+        loginButton = findViewById(R.id.activityMain_loginButton);
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
 
         // Callback registration
         loginButton.registerCallback(callbackManager, facebookCallback);
 
-        webView = (WebView) findViewById(R.id.activityMain_webView);
+        webView = findViewById(R.id.activityMain_webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -279,7 +279,6 @@ public class MainActivity extends Activity {
         public void saveLoginCredentials(String username, String password) {
             Log.v(TAG, "saveLoginCredentials() :: " + username);
             this.preferences.setLoginCredentials(username, password);
-            return;
         }
 
         /**
