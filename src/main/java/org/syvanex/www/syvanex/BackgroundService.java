@@ -105,12 +105,12 @@ public class BackgroundService extends Service {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(res, R.drawable.notification_large_icon,
                     options);
-            int simpleSize = Math.min(options.outWidth / w, options.outHeight / h);
+            int sampleSize = Math.min(options.outWidth / w, options.outHeight / h);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            options.inSampleSize = simpleSize;
+            options.inSampleSize = sampleSize;
             largeNotificationIcon = BitmapFactory.decodeResource(res,
                     R.drawable.notification_large_icon, options);
 

@@ -20,7 +20,7 @@ public class NotificationStruct {
     public long currentDate; // current date reported with the notification
 
     //build notification
-    public NotificationStruct(Node nodeNotification, SimpleDateFormat dateHourFormat, Calendar cal, String playerID) throws ParseException {
+    public NotificationStruct(Node nodeNotification, SimpleDateFormat dateFormat, Calendar cal, String playerID) throws ParseException {
         this.playerID = playerID;
 
         // parse notification data
@@ -58,7 +58,7 @@ public class NotificationStruct {
 
         // set date
         if (dateTxt != null && dateTxt.length() > 0) {
-            cal.setTime(dateHourFormat.parse(dateTxt));
+            cal.setTime(dateFormat.parse(dateTxt));
             if (timeTxt != null && timeTxt.length() > 0) {
                 String[] hourTokens = timeTxt.split(":");
                 for (int k1 = 0; k1 < hourTokens.length; k1++) {
@@ -75,7 +75,7 @@ public class NotificationStruct {
 
         // set current date
         if (currentDateTxt != null && currentDateTxt.length() > 0) {
-            cal.setTime(dateHourFormat.parse(currentDateTxt));
+            cal.setTime(dateFormat.parse(currentDateTxt));
             if (currentTimeTxt != null && currentTimeTxt.length() > 0) {
                 String[] hourTokens = currentTimeTxt.split(":");
                 for (int k1 = 0; k1 < hourTokens.length; k1++) {
