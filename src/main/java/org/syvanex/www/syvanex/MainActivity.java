@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -54,11 +55,17 @@ public class MainActivity extends Activity {
      */
     private boolean isSigningIn;
     private WebView webView;
+    private volatile String pageUrl;
 
     /**
      * <b>Web UI</b>
      */
     private WebViewClient webViewClient = new WebViewClient() {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+        }
+
         @Override
         public void onPageFinished(WebView view, String url) {
             Log.d(MainActivity.TAG, "webViewClient.onPageFinished() :: URL: " + url);
@@ -73,7 +80,7 @@ public class MainActivity extends Activity {
                 String cookieString = cookieManager.getCookie(URL);
                 Log.d(TAG, "webViewClient.onPageFinished() :: Cookies read");
 
-                if (isLoggedIn(cookieString)) {
+                if (cookieString != null && isLoggedIn(cookieString)) {
                     String[] playerIDs = cookieParsePlayerIDs(cookieString);
 
                     if (playerIDs != null && playerIDs.length > 0) {
@@ -299,6 +306,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getSavedPassword() {
             Log.v(TAG, "getSavedPassword()");
+            if (pageUrl == null || !pageUrl.startsWith("https://m.matchday.example/")) {
+                return null;
+            }
             return this.preferences.getLoginPassword();
         }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -107,6 +108,12 @@ public class MainActivityTest {
         assertEquals(BackgroundService.class.getName(), stopped.getComponent().getClassName());
         assertEquals(0L, preferences.getBkgServLrt());
         assertEquals(0, preferences.getPlayerIDs().length);
+
+        finishStartPage("FSSession=abc123", "players=11");
+        CookieManager.getInstance().removeAllCookies(null);
+        finishStartPage();
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertEquals(0, preferences.getPlayerIDs().length);
     }
 
     @Test
@@ -114,9 +121,14 @@ public class MainActivityTest {
         page().saveLoginCredentials("ana", "s3cret");
         controller.pause().stop().destroy();
         startApp();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, SITE + "/indexA.asp", null);
 
         assertEquals("ana", page().getSavedUsername());
         assertEquals("s3cret", page().getSavedPassword());
+        client.onPageStarted(webView, "https://www.example.com/", null);
+        assertNull(page().getSavedPassword());
+        client.onPageStarted(webView, SITE + "/indexA.asp", null);
         page().removeLoginCredentials();
         assertNull(page().getSavedUsername());
         assertNull(page().getSavedPassword());
