@@ -75,11 +75,16 @@ public final class Util {
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            entity.writeTo(baos);
+            try {
+                entity.writeTo(baos);
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
             String respString = new String(baos.toByteArray());
 
             Log.d(TAG, "markNotificationAsRead() :: Response = " + respString);
-            ret = true;
+            int status = response.getStatusLine().getStatusCode();
+            ret = status >= 200 && status < 300;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -105,7 +110,12 @@ public final class Util {
         // Do not expand entity references from the downloaded document
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(entity.getContent());
+        Document doc;
+        try {
+            doc = db.parse(entity.getContent());
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         NodeList nl = doc.getElementsByTagName("notification");
         NotificationStruct[] ret = new NotificationStruct[nl.getLength()];
 
